@@ -1,0 +1,37 @@
+package me.TorsaTec.serverlist;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.md_5.bungee.api.Callback;
+import net.md_5.bungee.api.ServerPing;
+import net.md_5.bungee.api.event.ServerConnectedEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+public class MaxPlayerHandler implements Listener{
+
+	//Handler for updating the max amount of players able to be on any given server. This is asynchronous to not lag the server.
+	
+	public static ServerList plugin = null;
+	public static Map<String, Integer> maxMap = new HashMap<String, Integer>();
+	
+	@SuppressWarnings("deprecation")
+	@EventHandler
+	public void onConnect(ServerConnectedEvent e){
+		//ASYNC
+		plugin.getProxy().getScheduler().runAsync(plugin, new Runnable(){
+			@Override
+			public void run() {
+				e.getServer().getInfo().ping(new Callback<ServerPing>(){
+			        @Override
+			        public void done(ServerPing ping, Throwable throwable) {
+			        	maxMap.put(e.getServer().getInfo().getName(), ping.getPlayers().getMax());
+			        }
+			    });
+			}				
+		});
+		
+	}
+	
+}
