@@ -65,7 +65,6 @@ public class BungeeCord extends ProxyServer {
 	private final CommandSender console;
 	private final PluginManager pluginManager;
 	private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
-	private final Map<String, List<ProxiedPlayer>> online = new HashMap<>();
 	private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
 	private final Map<String, Server> connections = new HashMap<>();
 
@@ -83,15 +82,16 @@ public class BungeeCord extends ProxyServer {
 		Configuration net = ConfigurationProvider.getProvider(YamlConfiguration.class).load(network);
 		for(String name: net.getSection("servers").getKeys()){
 			int max = net.getInt("servers." + name);
-			online.put(name, new ArrayList<>());
+			List<ProxiedPlayer> online = new ArrayList<>();
 			servers.put(name, object(ServerInfo.class, (o, m, a) -> {
 				switch(m.getName()){
 				case "getName": return name;
-				case "getPlayers": return online.get(name);
+				case "getPlayers": return online;
 				case "ping":
 					ServerPing ping = new ServerPing();
-					ping.setPlayers(new ServerPing.Players(max, online.get(name).size(), null));
+					ping.setPlayers(new ServerPing.Players(max, online.size(), null));
 					((Callback<ServerPing>) a[0]).done(ping, null);
+					return null;
 				default: return null;
 				}
 			}));
@@ -103,9 +103,10 @@ public class BungeeCord extends ProxyServer {
 			ServerInfo info = servers.get(net.getString("players." + name + ".server"));
 			ProxiedPlayer player = sender(ProxiedPlayer.class, name, net.getStringList("players." + name + ".permissions"), "[" + name + "] ");
 			players.put(name, player);
-			connections.put(name, object(Server.class, (o, m, a) -> m.getName().equals("getInfo") ? info : null));
-			online.get(info.getName()).add(player);
-			pluginManager.callEvent(new ServerConnectedEvent(player, connections.get(name)));
+			Server server = object(Server.class, (o, m, a) -> m.getName().equals("getInfo") ? info : null);
+			connections.put(name, server);
+			info.getPlayers().add(player);
+			pluginManager.callEvent(new ServerConnectedEvent(player, server));
 		}
 	}
 
@@ -118,7 +119,7 @@ public class BungeeCord extends ProxyServer {
 			if(!pluginManager.dispatchCommand(console, line)) out.println("Command not found");
 			return;
 		}
-		Server server = connections.get(player.getName());
+		Server server = player.getServer();
 		ChatEvent chat = pluginManager.callEvent(new ChatEvent(player, server, line.substring(colon + 2)));
 		if(!chat.isCancelled() && (!chat.isCommand() || !pluginManager.dispatchCommand(player, chat.getMessage().substring(1))))
 			out.println(player.getName() + " -> " + server.getInfo().getName() + ": " + chat.getMessage());
@@ -131,7 +132,7 @@ public class BungeeCord extends ProxyServer {
 			case "getName": return name;
 			case "hasPermission": return permissions.contains(a[0]);
 			case "getServer": return connections.get(name);
-			case "sendMessage": out.println(prefix + a[0]);
+			case "sendMessage": out.println(prefix + a[0]); return null;
 			default: return null;
 			}
 		});
