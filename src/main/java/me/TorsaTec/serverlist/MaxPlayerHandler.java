@@ -1,7 +1,7 @@
 package me.TorsaTec.serverlist;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.Callback;
 import net.md_5.bungee.api.ServerPing;
@@ -14,7 +14,7 @@ public class MaxPlayerHandler implements Listener{
 	//Handler for updating the max amount of players able to be on any given server. This is asynchronous to not lag the server.
 	
 	public static ServerList plugin = null;
-	public static Map<String, Integer> maxMap = new HashMap<String, Integer>();
+	public static Map<String, Integer> maxMap = new ConcurrentHashMap<String, Integer>();
 	
 	@SuppressWarnings("deprecation")
 	@EventHandler
@@ -26,7 +26,7 @@ public class MaxPlayerHandler implements Listener{
 				e.getServer().getInfo().ping(new Callback<ServerPing>(){
 			        @Override
 			        public void done(ServerPing ping, Throwable throwable) {
-			        	maxMap.put(e.getServer().getInfo().getName(), ping.getPlayers().getMax());
+			        	if(throwable == null) maxMap.put(e.getServer().getInfo().getName(), ping.getPlayers().getMax());
 			        }
 			    });
 			}				

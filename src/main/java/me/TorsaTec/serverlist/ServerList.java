@@ -71,7 +71,7 @@ public class ServerList extends Plugin implements Listener {
 				return ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(getDataFolder(), "config.yml"));
 			} catch (IOException e){
 				e.printStackTrace();
-				return null;
+				return new Configuration();
 			}
 	}
 	

@@ -50,7 +50,7 @@ public class listCommand extends Command{
 						}
 					}
 					return;
-				} catch (IOException io) { /*Shouldn't get here;*/ }
+				} catch (IOException io) { throw new RuntimeException(io); /*Shouldn't get here;*/ }
 			} else {
 				try
 				{
@@ -63,7 +63,7 @@ public class listCommand extends Command{
 						}
 						return;
 					} else p.sendMessage("That server does not exist.");
-				} catch (Exception e) { /*Shouldn't get here;*/}
+				} catch (IOException e) { throw new RuntimeException(e); /*Shouldn't get here;*/}
 			}
 		} else {
 			try {
@@ -76,7 +76,7 @@ public class listCommand extends Command{
 					}
 				}
 				return;
-			} catch (IOException io){/*Shouldn't get here;*/}
+			} catch (IOException io){ throw new RuntimeException(io); /*Shouldn't get here;*/}
 		}
 	}
 	
