@@ -2,7 +2,6 @@ package me.TorsaTec.serverlist;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import me.TorsaTec.serverlist.Utils.EnableShit;
 
@@ -16,7 +15,6 @@ import net.md_5.bungee.config.YamlConfiguration;
 
 public class ServerList extends Plugin implements Listener {
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onEnable(){
 		EnableShit.handleOnEnable(this, this, "50209");
@@ -26,7 +24,7 @@ public class ServerList extends Plugin implements Listener {
 		
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new listCommand(this, "slist")); 
 		
-		for(String command: (List<String>) this.getConfig().getStringList("Command_Aliases")){
+		for(String command: this.getConfig().getStringList("Command_Aliases")){
 			ProxyServer.getInstance().getPluginManager().registerCommand(this, new listCommand(this, command));
 		}
 		

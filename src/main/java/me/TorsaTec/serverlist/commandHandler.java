@@ -19,8 +19,7 @@ public class commandHandler implements Listener{
 		if(!e.isCommand())
 			return;
 		
-		@SuppressWarnings("unchecked")
-		List<String> commands = (List<String>) plugin.getConfig().getStringList("Command_Aliases");
+		List<String> commands = plugin.getConfig().getStringList("Command_Aliases");
 		if(commands == null) commands = new ArrayList<>();
 		
 		if(commands.contains(e.getMessage().replace("/", ""))){

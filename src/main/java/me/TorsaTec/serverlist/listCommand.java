@@ -37,14 +37,14 @@ public class listCommand extends Command{
 					if(config.getBoolean("Include_All_Servers")){
 						for(String serverName: plugin.getProxy().getServers().keySet()){
 							ServerInfo serverinfo = plugin.getProxy().getServerInfo(serverName);
-							for(String line: (List<String>) config.getStringList("General_Message")){
+							for(String line: config.getStringList("General_Message")){
 								line = formatLine(line, serverinfo);
 								p.sendMessage(ServerList.makeColors(line));
 							}
 						}
 					} else {
 						ServerInfo serverinfo = p.getServer().getInfo();
-						for(String line: (List<String>) config.getStringList("General_Message")){
+						for(String line: config.getStringList("General_Message")){
 							line = formatLine(line, serverinfo);
 							p.sendMessage(ServerList.makeColors(line));
 						}
@@ -57,7 +57,7 @@ public class listCommand extends Command{
 					Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), "config.yml"));
 					if(plugin.getProxy().getServers().keySet().contains(args[0])){
 						ServerInfo serverinfo = plugin.getProxy().getServerInfo(args[0]);
-						for(String line: (List<String>) config.getStringList("Server_Message")){
+						for(String line: config.getStringList("Server_Message")){
 							line = formatLine(line, serverinfo);
 							p.sendMessage(ServerList.makeColors(line));
 						}
@@ -70,7 +70,7 @@ public class listCommand extends Command{
 				Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(plugin.getDataFolder(), "config.yml"));
 				for(String serverName: plugin.getProxy().getServers().keySet()){
 					ServerInfo serverinfo = plugin.getProxy().getServerInfo(serverName);
-					for(String line: (List<String>) config.getStringList("General_Message")){
+					for(String line: config.getStringList("General_Message")){
 						line = formatLine(line, serverinfo);
 						sender.sendMessage(ServerList.makeColors(line));
 					}
