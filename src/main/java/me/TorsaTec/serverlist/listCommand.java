@@ -166,7 +166,7 @@ public class listCommand extends Command{
 			line = line.replace("%Twitch%", playerNames);
 		}
 		
-		line = formatLine2(line);
+		line = formatGlobalLine(line);
 		
 		return line;
 	}
@@ -223,9 +223,9 @@ public class listCommand extends Command{
 		return players;
 	}
 	
-	private String formatLine2(String line){
+	private String formatGlobalLine(String line){
 		while(line.contains("%PlayersGlobal%")){
-			List<String> players = getPlayers2();
+			List<String> players = getGlobalPlayers();
 			String playerNames = "";
 			int index = 0;
 			for(String s: players){
@@ -238,13 +238,13 @@ public class listCommand extends Command{
 			line = line.replace("%PlayersGlobal%", playerNames);
 		}
 		while(line.contains("%PlayersAmountGlobal%"))
-			line = line.replace("%PlayersAmountGlobal%", getPlayers2().size()+"");
+			line = line.replace("%PlayersAmountGlobal%", getGlobalPlayers().size()+"");
 		while(line.contains("%MaxPlayersGlobal%"))
-			line = line.replace("%MaxPlayersGlobal%", this.getMaxPlayers2()+"");
+			line = line.replace("%MaxPlayersGlobal%", this.getGlobalMaxPlayers()+"");
 		while(line.contains("%StaffAmountGlobal%"))
-			line = line.replace("%StaffAmountGlobal%", getStaff2().size()+"");
+			line = line.replace("%StaffAmountGlobal%", getGlobalStaff().size()+"");
 		while(line.contains("%StaffGlobal%")){
-			List<String> players = this.getStaff2();
+			List<String> players = this.getGlobalStaff();
 			String playerNames = "";
 			for(int i = 0; i < players.size(); i++){
 				if(i == players.size()-1)
@@ -255,9 +255,9 @@ public class listCommand extends Command{
 			line = line.replace("%StaffGlobal%", playerNames);
 		}
 		while(line.contains("%DonorsAmountGlobal%"))
-			line = line.replace("%DonorsAmountGlobal%", getDonors2().size()+"");
+			line = line.replace("%DonorsAmountGlobal%", getGlobalDonors().size()+"");
 		while(line.contains("%DonorsGlobal%")){
-			List<String> players = this.getDonors2();
+			List<String> players = this.getGlobalDonors();
 			String playerNames = "";
 			for(int i = 0; i < players.size(); i++){
 				if(i == players.size()-1)
@@ -268,9 +268,9 @@ public class listCommand extends Command{
 			line = line.replace("%DonorsGlobal%", playerNames);
 		}
 		while(line.contains("%FamousAmountGlobal%"))
-			line = line.replace("%FamousAmountGlobal%", getFamous2().size()+"");
+			line = line.replace("%FamousAmountGlobal%", getGlobalFamous().size()+"");
 		while(line.contains("%FamousGlobal%")){
-			List<String> players = this.getFamous2();
+			List<String> players = this.getGlobalFamous();
 			String playerNames = "";
 			for(int i = 0; i < players.size(); i++){
 				if(i == players.size()-1)
@@ -281,9 +281,9 @@ public class listCommand extends Command{
 			line = line.replace("%FamousGlobal%", playerNames);
 		}
 		while(line.contains("%YoutubeAmountGlobal%"))
-			line = line.replace("%YoutubeAmountGlobal%", getYoutube2().size()+"");
+			line = line.replace("%YoutubeAmountGlobal%", getGlobalYoutube().size()+"");
 		while(line.contains("%YoutubeGlobal%")){
-			List<String> players = this.getYoutube2();
+			List<String> players = this.getGlobalYoutube();
 			String playerNames = "";
 			for(int i = 0; i < players.size(); i++){
 				if(i == players.size()-1)
@@ -294,9 +294,9 @@ public class listCommand extends Command{
 			line = line.replace("%YoutubeGlobal%", playerNames);
 		}
 		while(line.contains("%TwitchAmountGlobal%"))
-			line = line.replace("%TwitchAmountGlobal%", getTwitch2().size()+"");
+			line = line.replace("%TwitchAmountGlobal%", getGlobalTwitch().size()+"");
 		while(line.contains("%TwitchGlobal%")){
-			List<String> players = this.getTwitch2();
+			List<String> players = this.getGlobalTwitch();
 			String playerNames = "";
 			for(int i = 0; i < players.size(); i++){
 				if(i == players.size()-1)
@@ -309,7 +309,7 @@ public class listCommand extends Command{
 		return line;
 	}
 	
-	private List<String> getPlayers2(){
+	private List<String> getGlobalPlayers(){
 		List<String> players = new ArrayList<String>();
 		for(ServerInfo serverinfo: plugin.getProxy().getServers().values()){
 			for(ProxiedPlayer p: serverinfo.getPlayers()){
@@ -319,7 +319,7 @@ public class listCommand extends Command{
 		return players;
 	}
 	
-	private int getMaxPlayers2(){
+	private int getGlobalMaxPlayers(){
 		int amount = 0;
 		for(int i: MaxPlayerHandler.maxMap.values()){
 			amount += i;
@@ -327,7 +327,7 @@ public class listCommand extends Command{
 		return amount;
 	}
 	
-	private List<String> getStaff2(){
+	private List<String> getGlobalStaff(){
 		List<String> players = new ArrayList<String>();
 		for(ServerInfo serverinfo: plugin.getProxy().getServers().values()){
 			for(ProxiedPlayer p: serverinfo.getPlayers()){
@@ -338,7 +338,7 @@ public class listCommand extends Command{
 		return players;
 	}
 	
-	private List<String> getDonors2(){
+	private List<String> getGlobalDonors(){
 		List<String> players = new ArrayList<String>();
 		for(ServerInfo serverinfo: plugin.getProxy().getServers().values()){
 			for(ProxiedPlayer p: serverinfo.getPlayers()){
@@ -349,7 +349,7 @@ public class listCommand extends Command{
 		return players;
 	}
 	
-	private List<String> getFamous2(){
+	private List<String> getGlobalFamous(){
 		List<String> players = new ArrayList<String>();
 		for(ServerInfo serverinfo: plugin.getProxy().getServers().values()){
 			for(ProxiedPlayer p: serverinfo.getPlayers()){
@@ -360,7 +360,7 @@ public class listCommand extends Command{
 		return players;
 	}
 	
-	private List<String> getYoutube2(){
+	private List<String> getGlobalYoutube(){
 		List<String> players = new ArrayList<String>();
 		for(ServerInfo serverinfo: plugin.getProxy().getServers().values()){
 			for(ProxiedPlayer p: serverinfo.getPlayers()){
@@ -371,7 +371,7 @@ public class listCommand extends Command{
 		return players;
 	}
 	
-	private List<String> getTwitch2(){
+	private List<String> getGlobalTwitch(){
 		List<String> players = new ArrayList<String>();
 		for(ServerInfo serverinfo: plugin.getProxy().getServers().values()){
 			for(ProxiedPlayer p: serverinfo.getPlayers()){
