@@ -34,7 +34,7 @@ public class ServerList extends Plugin implements Listener {
 	}
 	
 	public static String makeColors(String s){
-		String colors = s.replaceAll("&0", ChatColor.BLACK+"")
+		return s.replaceAll("&0", ChatColor.BLACK+"")
 		.replaceAll("&1", ChatColor.DARK_BLUE+"")
 		.replaceAll("&2", ChatColor.DARK_GREEN+"")
 		.replaceAll("&3", ChatColor.DARK_AQUA+"")
@@ -57,7 +57,6 @@ public class ServerList extends Plugin implements Listener {
 		.replaceAll("&m", ChatColor.STRIKETHROUGH+"")
 		.replaceAll("&n", ChatColor.UNDERLINE+"")
 		.replaceAll("\\\\", " ");
-		return colors;
 	}
 	
 	public Configuration getResourceConfig() {
